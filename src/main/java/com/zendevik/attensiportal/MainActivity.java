@@ -24,7 +24,7 @@ public class MainActivity extends AppCompatActivity {
         if (webView != null) {
             String url = webView.getUrl();
             Log.d("PortalApp", "Url: " + url);
-            if (!url.startsWith(homePage)) {
+            if (url != null && !url.startsWith(homePage)) {
                 webView.goBack();
             }
         }
@@ -71,7 +71,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean shouldHandleInternally(String url) {
-        return url.startsWith(loginPage) || url.startsWith(adminView) || url.startsWith(homePage);
+        url = url.replaceFirst("(//[^/?#]*).*", "$1");
+        return url.equals(loginPage) || url.equals(adminView) || url.equals(homePage);
     }
 
     private class CustomUrlWebViewClient extends WebViewClient {
@@ -99,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 } else if (shouldHandleInternally(url) || isInLogin) {
-                    isInLogin = url.startsWith(loginPage);
+                    isInLogin = url.replaceFirst("(//[^/?#]*).*", "$1").equals(loginPage);
                     return false;
                 }
                 else {

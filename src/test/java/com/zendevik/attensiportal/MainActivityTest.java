@@ -66,6 +66,8 @@ public class MainActivityTest {
     @Test
     public void backLeavesAdminButNotHome() {
         WebView webView = start(null);
+        webView.loadUrl(null);
+        activity.onBackPressed();
         shadowOf(webView).pushEntryToHistory("https://login.company.example");
         shadowOf(webView).pushEntryToHistory(HOME);
         shadowOf(webView).pushEntryToHistory("https://admin.company.example");
@@ -81,10 +83,11 @@ public class MainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(null, HOME + "/acme"));
         assertFalse(client.shouldOverrideUrlLoading(null, "https://admin.company.example"));
         assertFalse(client.shouldOverrideUrlLoading(null, "https://login.company.example"));
-        assertFalse(client.shouldOverrideUrlLoading(null, "https://idp.example"));
+        assertFalse(client.shouldOverrideUrlLoading(null, "https://login.company.example.idp.example"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(client.shouldOverrideUrlLoading(null, "https://idp.example/done"));
         assertOpened("https://idp.example/done");
+        assertTrue(client.shouldOverrideUrlLoading(null, HOME + ".other.example"));
     }
 
     @Test
