@@ -20,7 +20,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        WebView webView = (WebView)findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         if (webView != null) {
             String url = webView.getUrl();
             Log.d("PortalApp", "Url: " + url);
@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        WebView webView = (WebView)findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebChromeClient(new WebChromeClient());
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
             } else {
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 if (getApplicationContext().getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
                     view.getContext().startActivity(intent);
                 }
