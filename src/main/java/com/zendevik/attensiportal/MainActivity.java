@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
         // a deep link may name the company (as host or query parameter) and carry an access token
-        String url = "https://portal.company.example";
+        String url = homePage;
         if (getIntent() != null && getIntent().getData() != null) {
             String company = getIntent().getData().getHost();
             if (company == null || company.isEmpty()) {
